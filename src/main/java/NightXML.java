@@ -304,12 +304,23 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 	* 
 	*/
 	public void nl2xml(String notelistFile) {
-		// Allocate data structures
-		if (!stringBuffersInitialized) {
-			// Buffers are allocated once and reused for later files.
-			initStringBuffers();
-			stringBuffersInitialized = true;
-		}
+		// Allocate data structures; each file starts from the state of a new window.
+		initStringBuffers();
+		gBarlineCount = 0;
+		gAttributes.setLength(0);
+		gPartStaves = new int[MAXPARTS + 1];
+		gDivisionsOutput = new boolean[MAXPARTS + 1];
+		gClefNum = new int[MAXPARTS + 1];
+		gKeySigNumAcc = new int[MAXPARTS + 1];
+		gKeySigShpFlt = new char[MAXPARTS + 1];
+		gChordZeroTimeOK = new boolean[MAXPARTS + 1][MAXVOICES + 1];
+		gChordPosVoice = new int[MAXPARTS + 1][MAXVOICES + 1];
+		gDurationCountVoice = new int[MAXPARTS + 1][MAXVOICES + 1];
+		gSlurNum = new int[MAXPARTS + 1][MAXVOICES + 1];
+		gTupletNumerator = new int[MAXPARTS + 1][MAXVOICES + 1];
+		gTupletDenominator = new int[MAXPARTS + 1][MAXVOICES + 1];
+		gTupletCurrent = new int[MAXPARTS + 1][MAXVOICES + 1];
+		gTupletTotal = new int[MAXPARTS + 1][MAXVOICES + 1];
 		
 		writeOutput("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?>" + '\n');
 		writeOutput("<!DOCTYPE score-timewise PUBLIC \"-//Recordare//DTD MusicXML 0.7 Timewise//EN\"");
@@ -347,7 +358,6 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 						continue;
 							
 						case COMMENT_CHAR:
-							processComment(line);
 							if (line.charAt(1) == COMMENT_CHAR) {
 								processStructuredComment(line);
 								continue;
@@ -433,6 +443,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 		
 		int	durIdx,duration,midiNoteIdx,thisPart,thisVoice,thisStaffNum,thisAppearance,octave;
 		String		noteType;
+		boolean		chordTag = false;
 		
 		thisStaffNum = gStaffToStaffMap[note.stf]; // MusicXML staff number, local to the Part
 		thisVoice = note.v;
@@ -478,6 +489,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 				if (note.t == gChordPosVoice[thisPart][thisVoice] && 
 					!(note.t == 0 && !gChordZeroTimeOK[thisPart][thisVoice])) {
 					gMeasures[thisPart][thisVoice].append("                <chord/>" + NEWLINE);
+					chordTag = true;
 				}
 				else { // not on an existing chord, but we are in a chord
 					// start a chord
@@ -517,9 +529,9 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 		
 		if (!note.isGraceNote) {
 			gMeasures[thisPart][thisVoice].append("                <duration>" + duration + "</duration>" + NEWLINE);		
-			// Grace notes carry no duration, so they do not advance the voice total used for
-			// <backup>.
-			gDurationCountVoice[thisPart][thisVoice] += duration;
+			// Grace notes carry no duration, and a note with <chord/> does not move the time, so
+			// neither advances the voice total used for <backup>.
+			if (!chordTag) gDurationCountVoice[thisPart][thisVoice] += duration;
 		}
 		gMeasures[thisPart][thisVoice].append("                <voice>" + thisVoice + "</voice>" + NEWLINE);
 		gMeasures[thisPart][thisVoice].append("                <type>" + noteType + "</type>" + NEWLINE);
@@ -731,6 +743,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 			gTimeSignatures[i].setLength(0);
 			gClefTags[i].setLength(0);
 		}
+		gAttributes.setLength(0); // a measure-style belongs to this measure alone
 	}
 
 	private void printBarline() {

@@ -97,7 +97,7 @@ public class Note {
 		}
 		
 		if(isRest){
-			Pattern p = Pattern.compile("R t=(\\d+) v=(\\d+) npt=(\\d+) stf=(\\d+) dur=(\\d+) dots=(\\d+) (\\.{6}) appear=(\\d+)(\\.*)");
+			Pattern p = Pattern.compile("R t=(\\d+) v=(\\d+) npt=(\\d+) stf=(\\d+) dur=(-?\\d+) dots=(\\d+) (\\.{6}) appear=(\\d+)(\\.*)");
 			Matcher result = p.matcher(notelistLine);
 			if(result.find()){			
 				t = Integer.parseInt(result.group(1));
@@ -117,9 +117,9 @@ public class Note {
 		
 		else{
 			notelistLine.trim();
-			// Every line that does not start with 'R' is matched here, including 'G' lines, so
-			// they must also contain "N t=". If nothing matches, all fields stay 0.
-			Pattern p = Pattern.compile("N t=(\\d+) v=(\\d+) npt=(\\d+) stf=(\\d+) dur=(\\d+) dots=(\\d+) nn=(\\d+) acc=(\\d+) eAcc=(\\d+) pDur=(\\d+) vel=(\\d+) (.{6}) appear=(\\d+)(.*)");
+			// Every line that does not start with 'R' is matched here, 'N' and 'G' lines alike.
+			// If nothing matches, all fields stay 0.
+			Pattern p = Pattern.compile("[NG] t=(\\d+) v=(\\d+) npt=(\\d+) stf=(\\d+) dur=(\\d+) dots=(\\d+) nn=(\\d+) acc=(\\d+) eAcc=(\\d+) pDur=(\\d+) vel=(\\d+) (.{6}) appear=(\\d+)(.*)");
 			Matcher result = p.matcher(notelistLine);
 			if(result.find()){			
 				t = Integer.parseInt(result.group(1));
@@ -171,8 +171,8 @@ public class Note {
 				break;
 		}
 		
-		// When isGrace is set, only the chord flag is read.
-		if(isGrace){
+		// For a grace note, only the chord flag is read.
+		if(isGraceNote){
 			return;
 		}
 		
@@ -248,11 +248,11 @@ public class Note {
 			modArray = modString.split(",");
 		}
 		
-		// numMods holds the index of the last modifier, not the count, so the loop below is
-		// inclusive. For example, " mods=3:7" gives numMods 1, modList[0]=3 and modList[1]=7.
-		numMods = modArray.length - 1;
+		// numMods holds the count of modifiers. For example, " mods=3:7" gives numMods 2,
+		// modList[0]=3 and modList[1]=7.
+		numMods = modArray.length;
 		
-		for(int i = 0; i <= numMods; i++) {
+		for(int i = 0; i < numMods; i++) {
 			
 			// More than MAX_MODNRS entries throws ArrayIndexOutOfBoundsException. trim() strips
 			// the space left after removing "mods=".
