@@ -205,7 +205,7 @@ private String[] gNoteModParentTags = {"",
 private String[]	gNoteheadTags = {"none", "", "x", "diamond", "square", "square", "diamond", "diamond",
                                  "", "slash", "none"};
 
-private String[]	gNoteheadTagsFilled = {"", "", "no", "no", "yes", "no", "yes", "", "", ""};
+private String[]	gNoteheadTagsFilled = {"", "", "no", "no", "yes", "no", "yes", "", "", "", ""};
 
 private String[]	gAccidentalVals = {"", "flat-flat", "flat", "natural", "sharp", "double-sharp"};
 
@@ -330,9 +330,8 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 	 
 		// Open the input file and parse the nl file
 		gErrorCount = 0;
-		try {
-            BufferedReader input =  new BufferedReader( new InputStreamReader(
-            		new FileInputStream(notelistFile),"ISO-8859-1"));
+		try (BufferedReader input =  new BufferedReader( new InputStreamReader(
+            		new FileInputStream(notelistFile),"ISO-8859-1"))) {
 
 			String line = null;
 
@@ -358,7 +357,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 						continue;
 							
 						case COMMENT_CHAR:
-							if (line.charAt(1) == COMMENT_CHAR) {
+							if (line.length() > 1 && line.charAt(1) == COMMENT_CHAR) {
 								processStructuredComment(line);
 								continue;
 							}
@@ -406,10 +405,18 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 			}
 		}
 		catch (Exception ex) {
-			// A parse error stops reading, but the score element is still closed below.
+			// A parse error stops reading and is shown, but what was read is still written below.
 			ex.printStackTrace();
-						
+			JOptionPane.showMessageDialog(frame, "The Notelist file could not be read to its end:" + NEWLINE + ex,
+				"Error", JOptionPane.ERROR_MESSAGE);
 		}	
+			// Notes read after the last barline are written as a last measure with a regular
+			// barline.
+			boolean notesLeft = false;
+			for (int i = 1; i <= gNumParts; i++)
+				for (int j = 1; j <= MAXVOICES; j++)
+					notesLeft |= gMeasures[i][j].length() > 0;
+			if (notesLeft) processBarline("/ t=0 type=1");
 			// Closes the measure opened by the last barline. This is written even after a read
 			// error.
 			writeOutput("    </measure>" + '\n'); // close last Measure
@@ -441,7 +448,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 						ornaments = new StringBuffer(""),
 						noteAppearance = new StringBuffer("");
 		
-		int	durIdx,duration,midiNoteIdx,thisPart,thisVoice,thisStaffNum,thisAppearance,octave;
+		int	durIdx,duration,midiNoteIdx,thisPart,thisVoice,thisStaffNum,thisAppearance,octave,dotDuration,timeDuration;
 		String		noteType;
 		boolean		chordTag = false;
 		
@@ -523,15 +530,25 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 			gMeasures[thisPart][thisVoice].append("                </pitch>" + NEWLINE);
 		}
 		
+		// Each dot adds half of the value before it: a double-dotted quarter is 32 + 16 + 8.
+		dotDuration = duration;
 		for (int i = 1; i <= note.dots; i++) {
-			duration = duration + (duration / 2);
+			dotDuration = dotDuration / 2;
+			duration = duration + dotDuration;
 		}
 		
+		// A tuplet note lasts its value times normal/actual notes. It is taken from the tuplet's
+		// running sum, so that an eighth-note triplet lasts 10, 11 and 11, together a quarter.
+		timeDuration = duration;
+		if (note.inTuplet && gTupletNumerator[thisPart][thisVoice] > 0)
+			timeDuration = (gTupletCurrent[thisPart][thisVoice] + duration) * gTupletDenominator[thisPart][thisVoice] / gTupletNumerator[thisPart][thisVoice]
+				- gTupletCurrent[thisPart][thisVoice] * gTupletDenominator[thisPart][thisVoice] / gTupletNumerator[thisPart][thisVoice];
+		
 		if (!note.isGraceNote) {
-			gMeasures[thisPart][thisVoice].append("                <duration>" + duration + "</duration>" + NEWLINE);		
+			gMeasures[thisPart][thisVoice].append("                <duration>" + timeDuration + "</duration>" + NEWLINE);		
 			// Grace notes carry no duration, and a note with <chord/> does not move the time, so
 			// neither advances the voice total used for <backup>.
-			if (!chordTag) gDurationCountVoice[thisPart][thisVoice] += duration;
+			if (!chordTag) gDurationCountVoice[thisPart][thisVoice] += timeDuration;
 		}
 		gMeasures[thisPart][thisVoice].append("                <voice>" + thisVoice + "</voice>" + NEWLINE);
 		gMeasures[thisPart][thisVoice].append("                <type>" + noteType + "</type>" + NEWLINE);
@@ -548,7 +565,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 			gMeasures[thisPart][thisVoice].append("                    <normal-notes>" + gTupletDenominator[thisPart][thisVoice] + "</normal-notes>" + NEWLINE);
 			gMeasures[thisPart][thisVoice].append("                </time-modification>" + NEWLINE);
 			// The tuplet's total span is fixed by its first note. An eighth-note triplet gives 16
-			// × 3 = 48 divisions, and the tuplet stops once the note durations sum to 48.
+			// × 3 = 48 divisions, and the tuplet stops once the notated durations sum to 48.
 			if (gTupletTotal[thisPart][thisVoice] == 0)	gTupletTotal[thisPart][thisVoice] = (duration * gTupletNumerator[thisPart][thisVoice]);
 			gTupletCurrent[thisPart][thisVoice] += duration;
 		}
@@ -713,19 +730,20 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 				writeOutput(gDirections[i].toString());
 				gDirections[i].setLength(0);
 			}
+			int backupDuration = 0;
 			for (int j = 1; j <= MAXVOICES; j++) {
 				if (gMeasures[i][j] != null && gMeasures[i][j].length() > 0) {
-					// <backup> rewinds by the duration counted in the previous voice index before
-					// the next voice's notes. If voice 1 fills 4/4 with 128 divisions, voice 2
-					// starts with a backup of 128. No backup is written when the previous voice
-					// has no duration.
-					if (j > 1 && gDurationCountVoice[i][j - 1] > 0) {
+					// <backup> rewinds by the duration counted in the voice written before, before
+					// the next voice's notes. If voice 1 fills 4/4 with 128 divisions, voice 2 (or
+					// voice 3, when there is no voice 2) starts with a backup of 128. No backup is
+					// written when the voice before has no duration.
+					if (backupDuration > 0) {
 						writeOutput("            <backup>" + NEWLINE);
-						writeOutput("                <duration>" + gDurationCountVoice[i][j - 1] + "</duration>" + NEWLINE);
+						writeOutput("                <duration>" + backupDuration + "</duration>" + NEWLINE);
 						writeOutput("            </backup>" + NEWLINE);
 					}
 					writeOutput(gMeasures[i][j].toString());
-					
+					backupDuration = gDurationCountVoice[i][j];
 				}
 			}
 			printBarline();
@@ -947,7 +965,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 
 		gDirections[thisPart].append("            <direction placement=\"above\">" + NEWLINE);
 		gDirections[thisPart].append("                <direction-type>" + NEWLINE);
-		gDirections[thisPart].append("                    <words>" + tempo.tempoStr + tempo.metroStr + "</words>" + NEWLINE);
+		gDirections[thisPart].append("                    <words>" + encodedChars(tempo.tempoStr + tempo.metroStr) + "</words>" + NEWLINE);
 		gDirections[thisPart].append("                </direction-type>" + NEWLINE);
 		gDirections[thisPart].append("                <sound tempo=\"" + tempo.metroStr + "\"/>" + NEWLINE);
 		gDirections[thisPart].append("            </direction>" + NEWLINE);
@@ -1033,7 +1051,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 
 		
 		writeOutput("    <work>" + NEWLINE);
-		writeOutput("        <work-title>" + gFilename + "</work-title>" + NEWLINE);
+		writeOutput("        <work-title>" + encodedChars(gFilename) + "</work-title>" + NEWLINE);
 		writeOutput("    </work>" + NEWLINE);
 		writeOutput("    <identification>" + NEWLINE);
 		writeOutput("        <encoding>" + NEWLINE);
@@ -1147,10 +1165,12 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 			transformer.transform(source, resultStream);
 		 } 
 		 catch (Exception e ) {
-			 // On any failure the error is printed, and result keeps whatever was written so far,
-			 // possibly nothing.
+			 // On any failure the error is printed and shown, and result keeps whatever was
+			 // written so far, possibly nothing.
 			 System.err.println( "Exception: " + e );
 			 e.printStackTrace();
+			 JOptionPane.showMessageDialog(frame, "The translet " + transletName + " failed:" + NEWLINE + e,
+				"Error", JOptionPane.ERROR_MESSAGE);
 		 }  
 	} 
 
@@ -1350,10 +1370,8 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 
 		public void actionPerformed(ActionEvent ae) {
 			if(saveFileDialog()) {
-				try {
-					FileWriter fw = new FileWriter(owner.outputFileName);
+				try (FileWriter fw = new FileWriter(owner.outputFileName)) {
 					fw.write(owner.outputText.getText());
-					fw.close();
 				}	
 				catch (IOException ioException) {
 					JOptionPane.showMessageDialog(owner,

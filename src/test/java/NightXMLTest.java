@@ -101,7 +101,7 @@ public class NightXMLTest {
 		assertEquals("la", x(doc, p1 + "/note[1]/lyric/text"));
 		assertEquals("3 start stop", x(doc, "concat(" + p1 + "/note[4]/time-modification/actual-notes, ' ', "
 			+ p1 + "/note[4]//tuplet/@type, ' ', " + p1 + "/note[6]//tuplet/@type)"));
-		assertEquals("144 D3 2 2 start stop", x(doc, "concat(" + p1 + "/backup/duration, ' ', " + p1 + "/note[8]/pitch/step, "
+		assertEquals("128 D3 2 2 start stop", x(doc, "concat(" + p1 + "/backup/duration, ' ', " + p1 + "/note[8]/pitch/step, "
 			+ p1 + "/note[8]/pitch/octave, ' ', " + p1 + "/note[8]/voice, ' ', " + p1 + "/note[8]/staff, ' ', "
 			+ p1 + "/note[8]//tied/@type, ' ', //measure[2]/part[1]/note[4]//tied/@type)"));
 		assertEquals("true", x(doc, "boolean(" + p1 + "/direction/direction-type/dynamics/mf)"));
@@ -148,6 +148,24 @@ public class NightXMLTest {
 			+ "N t=0 v=1 npt=1 stf=1 dur=4 dots=0 nn=60 acc=0 eAcc=3 pDur=456 vel=75 ...... appear=1\n"
 			+ "/ t=480 type=1\n"));
 		assertEquals("1 0", x(xml(out), "concat(count(//grace), ' ', count(//notations))"));
+	}
+
+	@Test
+	public void dotsAndVoicesAfterAGapGiveTheRightTimes() throws Exception {
+		Document doc = xml(open(temp("%%Notelist-V2 file='Times' partstaves=1 startmeas=1\n"
+			+ "N t=0 v=1 npt=1 stf=1 dur=4 dots=2 nn=60 acc=0 eAcc=3 pDur=800 vel=75 ...... appear=1\n"
+			+ "N t=0 v=3 npt=1 stf=1 dur=4 dots=0 nn=48 acc=0 eAcc=3 pDur=456 vel=75 ...... appear=1\n"
+			+ "/ t=840 type=1\n")));
+		assertEquals("56 56 3", x(doc, "concat(//note[1]/duration, ' ', //backup/duration, ' ', //backup/following-sibling::note/voice)"));
+	}
+
+	@Test
+	public void aLonePercentNoteheadTenAndNotesAfterTheLastBarlineAreKept() throws Exception {
+		Document doc = xml(open(temp("%%Notelist-V2 file='Kept' partstaves=1 startmeas=1\n%\n"
+			+ "N t=0 v=1 npt=1 stf=1 dur=4 dots=0 nn=60 acc=0 eAcc=3 pDur=456 vel=75 ...... appear=10\n"
+			+ "/ t=480 type=1\n"
+			+ "N t=480 v=1 npt=1 stf=1 dur=4 dots=0 nn=62 acc=0 eAcc=3 pDur=456 vel=75 ...... appear=1\n")));
+		assertEquals("none D 1", x(doc, "concat(//measure[1]//notehead, ' ', //measure[2]//step, ' ', count(//measure[2]//barline))"));
 	}
 
 	@Test
