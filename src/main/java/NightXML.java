@@ -225,7 +225,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 		inputText.setLineWrap(true);
 		inputText.setWrapStyleWord(true);
  		inputText.setEditable(false);
-		JPanel inputPanel = new InsetPanel(this, insets);
+		JPanel inputPanel = new InsetPanel(insets);
 		inputPanel.setBorder(BorderFactory.createTitledBorder("Input File"));
 		inputPanel.setLayout(new BoxLayout(inputPanel, 
 				BoxLayout.Y_AXIS));
@@ -246,7 +246,7 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 		outputText.setLineWrap(true);
 		outputText.setWrapStyleWord(true);
  		outputText.setEditable(false);
-		JPanel outputPanel = new InsetPanel(this, insets);
+		JPanel outputPanel = new InsetPanel(insets);
 		outputPanel.setBorder(BorderFactory.createTitledBorder("Output File"));
 		outputPanel.setLayout(new BoxLayout(outputPanel,
 				BoxLayout.Y_AXIS));
@@ -1186,11 +1186,9 @@ private String[]		gDynamicsMap = {"", "pppp", "ppp", "pp", "p",
 	*/
 	static class InsetPanel extends JPanel {
 		Insets margins;
-		private final NightXML owner;
 
         // no default constructor
-		InsetPanel(NightXML owner, Insets margins) { 
-			this.owner = owner;
+		InsetPanel(Insets margins) { 
 			this.margins = margins; 
 		}
 
