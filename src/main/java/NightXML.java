@@ -129,8 +129,6 @@ public class NightXML extends JPanel {
 		new Clef("Percussion",3,0)
 	};
 	
-	boolean		stringBuffersInitialized = false;
-	
 	// whether divisions have been written for each Part
 	boolean 	gDivisionsOutput[] = new boolean[MAXPARTS + 1];
 

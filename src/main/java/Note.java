@@ -57,9 +57,6 @@ public class Note {
 	// True if the note is the main (top, say) note in a chord
 	boolean mainNote;
 	
-	// True if the note is a grace note
-	boolean isGrace;
-
 	// This determines whether or not the note is to be played and/or
 	// printed. A value of 0 indicates that the note is to be neither
 	// heard nor seen (for tied-over notes that should look like rests
